@@ -9,6 +9,7 @@ import static so.plotline.insights.FlowViews.FlowTestSupport.build;
 import static so.plotline.insights.FlowViews.FlowTestSupport.layout;
 
 import android.graphics.RectF;
+import android.graphics.Typeface;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -29,6 +30,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import so.plotline.insights.Helpers.PlotlineFontAssetDelegate;
 import so.plotline.insights.Models.StepLayout;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +98,7 @@ public class MediaTest {
             StepLayout lottie = layout("LOTTIE", server.url("/anim.json"));
             lottie.lottieSettings.repeat = true;
             lottie.lottieSettings.speed = 2f;
+            lottie.lottieSettings.shouldUseFontDelegate = true;
 
             LottieAnimationView first = (LottieAnimationView) build(lottie, null);
             // Robolectric's animator keeps an INFINITE repeat count as 1; without repeat it stays 0.
@@ -106,6 +109,8 @@ public class MediaTest {
             LottieAnimationView second = (LottieAnimationView) build(lottie, null);
             assertSame(first.getComposition(), second.getComposition());
             assertEquals(1, server.requests.get());
+            // A text layer whose font the app lacks gets the default typeface.
+            assertSame(Typeface.DEFAULT, new PlotlineFontAssetDelegate(first.getContext().getAssets()).fetchFont("Missing"));
         }
     }
 
