@@ -556,11 +556,14 @@ public class PlotlineContentView {
                             return null;
                         }
 
-                        // This cast holds only when the overlay is a CONTAINER, the one type that
-                        // honours isFrameLayout and so gets FrameLayout params. Any other overlay
-                        // type carries LinearLayout params, and the cast fails.
-                        FrameLayout.LayoutParams l = (FrameLayout.LayoutParams) videoOverlay.getLayoutParams();
+                        // Only a CONTAINER honours isFrameLayout and so gets FrameLayout params. Any
+                        // other overlay type carries LinearLayout params, which are copied into
+                        // FrameLayout params with the same size and margins.
+                        FrameLayout.LayoutParams l = videoOverlay.getLayoutParams() instanceof FrameLayout.LayoutParams
+                                ? (FrameLayout.LayoutParams) videoOverlay.getLayoutParams()
+                                : new FrameLayout.LayoutParams((ViewGroup.MarginLayoutParams) videoOverlay.getLayoutParams());
                         l.gravity = getLayoutGravity(layout.layouts.get(0).alignX);
+                        videoOverlay.setLayoutParams(l);
                     }
 
                     PlotlineVideoView plotlineVideoView = new PlotlineVideoView(
@@ -851,11 +854,13 @@ public class PlotlineContentView {
                 }
 
                 // Without repeat set to true, the animation keeps Lottie's default and plays once.
-                if (layout.lottieSettings.repeat != null && layout.lottieSettings.repeat) {
+                if (layout.lottieSettings != null && layout.lottieSettings.repeat != null && layout.lottieSettings.repeat) {
                     lottieAnimationView.setRepeatCount(ValueAnimator.INFINITE);
                 }
 
-                lottieAnimationView.setSpeed(layout.lottieSettings.speed);
+                if (layout.lottieSettings != null) {
+                    lottieAnimationView.setSpeed(layout.lottieSettings.speed);
+                }
 
                 LinearLayout.LayoutParams lottieParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -1362,11 +1367,12 @@ public class PlotlineContentView {
                         );
 
                         // Scrollable items are sized from the first child layout of each item, in
-                        // dp. Each item must therefore have at least one child layout, or get(0)
-                        // throws. These fixed sizes replace the equal-share weight params.
+                        // dp. An item with no child layout keeps the size it was built with. These
+                        // sizes replace the equal-share weight params.
                         if (isScrollable) {
-                            int width = (int) PlotlineFlowUtils.pxFromDp(childLayoutData.layouts.get(0).width);
-                            int height = (int) PlotlineFlowUtils.pxFromDp(childLayoutData.layouts.get(0).height);
+                            boolean isLeaf = childLayoutData.layouts.isEmpty();
+                            int width = isLeaf ? childLayout.getLayoutParams().width : (int) PlotlineFlowUtils.pxFromDp(childLayoutData.layouts.get(0).width);
+                            int height = isLeaf ? childLayout.getLayoutParams().height : (int) PlotlineFlowUtils.pxFromDp(childLayoutData.layouts.get(0).height);
                             childParams = new LinearLayout.LayoutParams(width, height);
 
                         }

@@ -123,6 +123,9 @@ public class MediaTest {
         assertTrue(element.getChildAt(1) instanceof LottieAnimationView);
 
         assertTrue(build(layout("REWARD", "http://127.0.0.1:1/confetti.json"), null) instanceof LottieAnimationView);
+        StepLayout noSettings = layout("REWARD", "http://127.0.0.1:1/confetti.json");
+        noSettings.lottieSettings = null;
+        assertEquals(1f, ((LottieAnimationView) build(noSettings, null)).getSpeed(), 0f);
         assertNull(build(layout("REWARD", ""), null));
         assertNotNull(build(layout("REWARD", "", layout("TEXT", "a")), null));
     }

@@ -164,12 +164,16 @@ public class PlotlineContentViewTest {
         StepLayout item = layout("CONTAINER", "", layout("TEXT", "x"));
         item.layouts.get(0).width = 120f;
         item.layouts.get(0).height = 80f;
-        StepLayout scroll = layout("HORIZONTALSCROLL", "", item, item);
+        StepLayout leaf = layout("TEXT", "y");
+        leaf.width = 90f;
+        StepLayout scroll = layout("HORIZONTALSCROLL", "", item, leaf);
         scroll.gridSettings.numCols = 2;
         View scrollView = build(scroll, null);
         assertTrue(scrollView instanceof HorizontalScrollView);
         ViewGroup row = (ViewGroup) ((ViewGroup) ((ViewGroup) scrollView).getChildAt(0)).getChildAt(0);
         assertEquals(120, row.getChildAt(0).getLayoutParams().width);
+        assertEquals(90, row.getChildAt(1).getLayoutParams().width);
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, row.getChildAt(1).getLayoutParams().height);
 
         grid.gridSettings.numCols = 0;
         assertNull(build(grid, null));

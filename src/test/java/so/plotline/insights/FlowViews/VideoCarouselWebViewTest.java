@@ -8,8 +8,10 @@ import static so.plotline.insights.FlowViews.FlowTestSupport.build;
 import static so.plotline.insights.FlowViews.FlowTestSupport.layout;
 
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.VideoView;
 
 import androidx.viewpager2.widget.ViewPager2;
@@ -71,8 +73,11 @@ public class VideoCarouselWebViewTest {
     }
 
     @Test
-    public void corruptedVideoDropsItsContainer() {
-        StepLayout video = layout("VIDEO", "http://127.0.0.1:1/v.mp4");
+    public void textOverlayTakesItsGravityAndCorruptedVideoDropsItsContainer() {
+        StepLayout video = layout("VIDEO", "http://127.0.0.1:1/v.mp4", layout("TEXT", "Watch"));
+        video.layouts.get(0).alignX = "BOTTOM";
+        View overlay = PlotlineContentView.getVideoView(build(layout("CONTAINER", "", video), null)).getChildAt(1);
+        assertEquals(Gravity.BOTTOM, ((FrameLayout.LayoutParams) overlay.getLayoutParams()).gravity);
         video.videoSettings.isCorrupted = true;
         assertNull(build(layout("CONTAINER", "", video), null));
     }
