@@ -193,7 +193,7 @@ public class PlotlineContentView {
                     textViewLayoutParams.gravity = getLayoutGravity(layout.alignX);
 
                     if (layout.onAction != null) {
-                        view.setOnClickListener(view1 -> {
+                        view.setOnClickListener(v -> {
                             if (onAction != null) {
                                 onAction.onAction(
                                         stepInfo.stepId,
@@ -210,7 +210,7 @@ public class PlotlineContentView {
                     } else {
                         // A button without onAction still reports the click, with no action, and
                         // dismisses according to shouldDismissByDefault.
-                        view.setOnClickListener(view1 -> {
+                        view.setOnClickListener(v -> {
                             if (onAction != null) {
                                 onAction.onAction(
                                         stepInfo.stepId,
@@ -254,7 +254,7 @@ public class PlotlineContentView {
 
                 PlotlineFlowUtils.loadImageIntoImageView(layout.value, context, imageView);
 
-                imageView.setOnClickListener(view1 -> {
+                imageView.setOnClickListener(v -> {
                     // Clicks are ignored when the effect is "NONE". layout.onAction must be
                     // non-null for this check.
                     if (onAction != null && !Objects.equals(layout.onAction.effect, "NONE")) {
@@ -392,13 +392,13 @@ public class PlotlineContentView {
                     containerFrameLayout.setLayoutParams(frameLayoutParams);
 
                     if (!layout.styles.getBgImage().isEmpty()) {
-                        ImageView.ScaleType guiType = PlotlineFlowUtils.getScaleType(layout.styles);
+                        ImageView.ScaleType scaleType = PlotlineFlowUtils.getScaleType(layout.styles);
 
                         PlotlineFlowUtils.setBackgroundImage(
                                 context,
                                 containerFrameLayout,
                                 layout.styles.bgImage,
-                                guiType,
+                                scaleType,
                                 layout.styles.bgImageType,
                                 layout.width,
                                 layout.height
@@ -559,11 +559,11 @@ public class PlotlineContentView {
                         // Only a CONTAINER honours isFrameLayout and so gets FrameLayout params. Any
                         // other overlay type carries LinearLayout params, which are copied into
                         // FrameLayout params with the same size and margins.
-                        FrameLayout.LayoutParams l = videoOverlay.getLayoutParams() instanceof FrameLayout.LayoutParams
+                        FrameLayout.LayoutParams overlayParams = videoOverlay.getLayoutParams() instanceof FrameLayout.LayoutParams
                                 ? (FrameLayout.LayoutParams) videoOverlay.getLayoutParams()
                                 : new FrameLayout.LayoutParams((ViewGroup.MarginLayoutParams) videoOverlay.getLayoutParams());
-                        l.gravity = getLayoutGravity(layout.layouts.get(0).alignX);
-                        videoOverlay.setLayoutParams(l);
+                        overlayParams.gravity = getLayoutGravity(layout.layouts.get(0).alignX);
+                        videoOverlay.setLayoutParams(overlayParams);
                     }
 
                     PlotlineVideoView plotlineVideoView = new PlotlineVideoView(
@@ -875,7 +875,7 @@ public class PlotlineContentView {
                 lottieParams.gravity = getLayoutGravity(layout.alignX);
                 lottieAnimationView.playAnimation();
 
-                lottieAnimationView.setOnClickListener(view1 -> {
+                lottieAnimationView.setOnClickListener(v -> {
                     if (onAction != null && !Objects.equals(layout.onAction.effect, "NONE")) {
                         onAction.onAction(
                                 stepInfo.stepId,
