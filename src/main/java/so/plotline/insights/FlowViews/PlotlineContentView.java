@@ -1187,40 +1187,40 @@ public class PlotlineContentView {
      * are included.
      */
     public static List<StepLayout> fetchVideoResources(StepLayout root) {
-        List<StepLayout> allVideoUrls = new ArrayList<>();
+        List<StepLayout> allVideoLayouts = new ArrayList<>();
 
         if (root.layoutType.equals("VIDEO") && root.videoSettings != null && root.value != null) {
-            allVideoUrls.add(root);
+            allVideoLayouts.add(root);
         }
 
         for (StepLayout child : root.layouts) {
-            List<StepLayout> videoUrls = fetchVideoResources(child);
-            allVideoUrls.addAll(videoUrls);
+            List<StepLayout> videoLayouts = fetchVideoResources(child);
+            allVideoLayouts.addAll(videoLayouts);
         }
 
-        return allVideoUrls;
+        return allVideoLayouts;
     }
 
     /**
      * A node with null styles ends the walk, so its children are not visited.
      */
     public static List<PLFont> fetchFontResourcesList(StepLayout root) {
-        List<PLFont> allFontUrls = new ArrayList<>();
+        List<PLFont> allFonts = new ArrayList<>();
 
         if (root.styles == null)
-            return allFontUrls;
+            return allFonts;
 
         final PLFont styleFont = new PLFont(root.styles);
         if (styleFont.isValid()) {
-            allFontUrls.add(styleFont);
+            allFonts.add(styleFont);
         }
 
         for (StepLayout child : root.layouts) {
-            List<PLFont> fontUrls = fetchFontResourcesList(child);
-            allFontUrls.addAll(fontUrls);
+            List<PLFont> fonts = fetchFontResourcesList(child);
+            allFonts.addAll(fonts);
         }
 
-        return allFontUrls;
+        return allFonts;
     }
 
     /**
