@@ -64,19 +64,14 @@ public class PlotlineContentView {
             @NonNull FlowStep stepInfo,
             Flows.ActionListener onAction
     ) {
-        View view = null;
-
-        StepLayout layout = stepInfo.layout;
-
         context = new ContextThemeWrapper(context, R.style.plotline_modal);
-        view = buildLayout(
+        return buildLayout(
                 context,
-                layout,
+                stepInfo.layout,
                 stepInfo,
                 onAction,
                 false
         );
-        return view;
     }
 
     public static Float getHeight(Context context, Float height) {
@@ -504,7 +499,7 @@ public class PlotlineContentView {
                 // A container is clickable only when both action and effect are non-empty. Here
                 // requireDismiss defaults to false, unlike buttons, which use
                 // shouldDismissByDefault, and Lottie views, which default to true.
-                if ((!layout.onAction.action.isEmpty() && !layout.onAction.effect.isEmpty())) {
+                if (!layout.onAction.action.isEmpty() && !layout.onAction.effect.isEmpty()) {
                     layoutMaterialCardContainer.setOnClickListener(v -> {
                         if (onAction != null) {
                             onAction.onAction(
@@ -1327,7 +1322,7 @@ public class PlotlineContentView {
             int columns = gridSettings.numCols;
 
             // Calculate the number of rows based on the total items and columns
-            int rows = (int) Math.ceil((double) totalItems / (double) columns); // Round up the division
+            int rows = (int) Math.ceil((double) totalItems / columns); // Round up the division
 
             int currentIndex = 0;
 
