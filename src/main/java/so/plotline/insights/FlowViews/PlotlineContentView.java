@@ -848,12 +848,13 @@ public class PlotlineContentView {
                     LottieCache.loadAnimationFromUrl(context, lottieAnimationView, layout.value);
                 }
 
-                // Without repeat set to true, the animation keeps Lottie's default and plays once.
-                if (layout.lottieSettings != null && layout.lottieSettings.repeat != null && layout.lottieSettings.repeat) {
-                    lottieAnimationView.setRepeatCount(ValueAnimator.INFINITE);
-                }
-
+                // Without settings, or without repeat set to true, the animation keeps Lottie's
+                // defaults and plays once at normal speed.
                 if (layout.lottieSettings != null) {
+                    if (layout.lottieSettings.repeat != null && layout.lottieSettings.repeat) {
+                        lottieAnimationView.setRepeatCount(ValueAnimator.INFINITE);
+                    }
+
                     lottieAnimationView.setSpeed(layout.lottieSettings.speed);
                 }
 
